@@ -1,0 +1,6 @@
+package cyrivik.kotlin.request
+
+/**
+ * Declares no members, so it holds no state.
+ */
+object Common
