@@ -97,10 +97,11 @@ object Request {
     }
 
     // Nested objects and arrays become bracketed keys, e.g. key[child]=value&
-    private fun encodeParams(params: Any?, key: String, isRootKey: Boolean = true): String {
+    private fun encodeParams(params: Any?, key: String, isRootKey: Boolean = true, prefix: String = ""): String {
         var response = ""
         // Child keys are bracketed before encoding, so the brackets are sent as %5B and %5D.
-        val parsedKey = URLEncoder.encode(if (isRootKey) key else "[$key]", "UTF-8")
+        // The prefix holds the parent keys, so every leaf carries its whole path.
+        val parsedKey = prefix + URLEncoder.encode(if (isRootKey) key else "[$key]", "UTF-8")
 
         when (params) {
             is JSONObject -> {
@@ -109,13 +110,13 @@ object Request {
                 while (keys.hasNext()) {
                     val paramKey = keys.next()
 
-                    response += "${parsedKey}${encodeParams(params.get(paramKey), paramKey, false)}"
+                    response += encodeParams(params.get(paramKey), paramKey, false, parsedKey)
                 }
             }
             is JSONArray -> {
                 // An empty array gives the range 0..-1 and adds nothing.
                 for (i in 0..(params.length() - 1)) {
-                    response += "${parsedKey}${encodeParams(params.get(i), i.toString(), false)}"
+                    response += encodeParams(params.get(i), i.toString(), false, parsedKey)
                 }
             }
             else -> {

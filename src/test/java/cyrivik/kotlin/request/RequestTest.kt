@@ -44,8 +44,11 @@ class RequestTest {
     }
 
     @Test
-    fun emptyParamsGiveBareQuery() {
+    fun queryStringNestsEscapesAndSkipsEmpty() {
         assertEquals("/p?", received(Request.get("${server.url}/p", JSONObject())).getString("uri"))
+        val params = json { "k&" To json { "p" To arr(arr(), "ü", 2); "q" To json { "r" To 1; "s" To 2 } } }
+        assertEquals("/p?k%26%5Bp%5D%5B1%5D=%C3%BC&k%26%5Bp%5D%5B2%5D=2&k%26%5Bq%5D%5Br%5D=1&k%26%5Bq%5D%5Bs%5D=2",
+                received(Request.get("${server.url}/p", params)).getString("uri"))
     }
 
     @Test
