@@ -61,7 +61,7 @@ object Request {
             mRequestQueue.add(request)
             try {
                 // Waits at most 10 seconds. Volley errors arrive wrapped in ExecutionException.
-                val resp = future.get(10, TimeUnit.SECONDS) as JSONObject
+                val resp = future.get(10, TimeUnit.SECONDS)
                 builder.resolve(resp)
             } catch (interruptedException : InterruptedException) {
                 interruptedException.printStackTrace()
