@@ -54,7 +54,7 @@ object Request {
     }
 
     fun sendRequest(uri: String, method: Int, params: JSONObject): Promise<JSONObject, Exception, Void?> {
-        return promise { builder ->
+        return promise { deferred ->
             val future : RequestFuture<JSONObject> = RequestFuture.newFuture()
             val request = JSONRequest(method, uri, params, future, future)
 
@@ -62,19 +62,19 @@ object Request {
             try {
                 // Waits at most 10 seconds. Volley errors arrive wrapped in ExecutionException.
                 val resp = future.get(10, TimeUnit.SECONDS)
-                builder.resolve(resp)
+                deferred.resolve(resp)
             } catch (interruptedException : InterruptedException) {
                 interruptedException.printStackTrace()
-                builder.reject(interruptedException)
+                deferred.reject(interruptedException)
             } catch (executionException : ExecutionException) {
                 executionException.printStackTrace()
-                builder.reject(executionException)
+                deferred.reject(executionException)
             } catch (timeoutException : TimeoutException) {
                 timeoutException.printStackTrace()
-                builder.reject(timeoutException)
+                deferred.reject(timeoutException)
             } catch (e : Exception) {
                 e.printStackTrace()
-                builder.reject(e)
+                deferred.reject(e)
             }
         }
     }
